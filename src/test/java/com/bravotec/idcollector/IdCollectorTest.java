@@ -168,8 +168,11 @@ class IdCollectorTest {
     }
 
     private static Component dialogWith(Predicate<Component> test) {
-        Window dialog = find(w -> w instanceof JDialog d && d.isShowing() && find(d, test) != null);
-        return dialog == null ? null : find((Container) dialog, test);
+        for (Window w : Window.getWindows()) {
+            Component found = w instanceof JDialog d && d.isShowing() ? find(d, test) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static AbstractButton button(Container root, String text) {
